@@ -718,7 +718,7 @@ class AeroVpnService : VpnService(), SocketProtector {
      * recovery stays possible. With recordError=false the reason is logged as a notice, not as an
      * abnormal disconnect.
      */
-    private fun doStop(error: String? = null, clearConfig: Boolean = true, recordError: Boolean = true) {
+    fun doStop(error: String? = null, clearConfig: Boolean = true, recordError: Boolean = true) {
         synchronized(startStopLock) {
             // Repeat calls, such as a failure reported after a revoke already tore down, return
             // without a second broadcast.

@@ -89,7 +89,7 @@ import java.util.regex.Pattern;
 public final class MainActivity extends FlutterActivity {
     private static final String KEY_PENDING_CONFIG = "pending_config";
     private static final String KEY_PENDING_ROUTING_MODE = "pending_routing_mode";
-    private static final long START_ACK_TIMEOUT_MS = 20_000L;
+    public static final long START_ACK_TIMEOUT_MS = 20_000L;
     public static final int VPN_REQUEST_CODE = 1001;
     public static final MainActivityCompanion Companion = new MainActivityCompanion();
     private final String channelName = "com.velochron.client/core";

@@ -1,0 +1,6 @@
+package shared
+
+/**
+ * MainActivity's companion object; it holds no members of its own.
+ */
+class MainActivityCompanion
