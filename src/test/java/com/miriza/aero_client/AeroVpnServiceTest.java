@@ -199,7 +199,7 @@ public class AeroVpnServiceTest extends AppTestSupport {
             return shown != null && "已连接  ↓0 B/s  ↑0 B/s".equals(shown.extras.getString(Notification.EXTRA_TEXT));
         });
         assertTrue(read(nanocore("native_diagnostics.log")).contains("dialErr_delta=" + dialErrors + " total=" + dialErrors));
-        service.doStop();
+        service.doStop(null, true, true);
     }
 
     @Test
