@@ -157,11 +157,13 @@ public class AeroVpnServiceTest extends AppTestSupport {
     @Test
     public void controlBinderAppliesProfilesOnlyToARunningCore() throws Exception {
         VpnControl control = (VpnControl) boundService().get().onBind(new Intent(CONTROL));
-        assertFalse(control.switchNode(NODE));
         // A running core lies behind the integrity check; the test begins there.
         NanoCore.startService(MainActivityTest.RUNNING_CORE, 50);
         assertTrue(control.isRunning());
         assertEquals("{\"up\":0,\"down\":0}", control.getTraffic());
+        // A rule set that doesn't decode ends the extraction before the bundled ones are copied.
+        assertFalse(control.switchNode("{\"type\":\"anytls\",\"server\":\"b.example\",\"routing\":{\"geosite_srs\":\"A\"}}"));
+        assertFalse(nanocore("geoip-cn.mrs").exists());
 
         String nodes = "{\"outbounds\":[\"skip\",{\"type\":\"vless\",\"server\":\"first.example\"},{\"type\":\"ANYTLS\",\"server\":\"b.example\",\"port\":8443}]}";
         assertTrue(control.switchNode(nodes));
@@ -181,6 +183,8 @@ public class AeroVpnServiceTest extends AppTestSupport {
         assertFalse(control.switchNode("{\"type\":\"aero\",\"server\":\"no-sni.example\"}"));
         assertFalse(control.setRoutingMode("{\"type\":\"anytls\",\"server\":\" \"}", "global"));
         assertEquals("morph@m.example:443", new JSONObject(control.getStatus()).getString("node"));
+        NanoCore.stopService();
+        assertFalse(control.switchNode(nodes));
     }
 
     @Test
