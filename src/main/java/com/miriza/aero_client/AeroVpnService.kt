@@ -373,6 +373,7 @@ class AeroVpnService : VpnService(), SocketProtector {
                             "android_auto_reconnect_failed: ${e.message ?: e.javaClass.simpleName}",
                             e,
                         )
+                        doStop(e.message ?: "Start failed", clearConfig = false)
                     } finally {
                         releaseStartWakeLock()
                     }
@@ -408,6 +409,12 @@ class AeroVpnService : VpnService(), SocketProtector {
                 "android_onDestroy: service destroyed with active VPN; scheduling restart",
             )
             scheduleRestart()
+            // The alarms start a new session, so this one's callback, stats loop and core end here.
+            synchronized(startStopLock) {
+                stopNetworkCallback()
+                stopStatsLoop()
+                try { NanoCore.stopService() } catch (_: Exception) {}
+            }
         }
         releaseAllWakeLocks()
         stopNotificationTrafficLoop()
@@ -485,10 +492,10 @@ class AeroVpnService : VpnService(), SocketProtector {
     }
 
     /**
-     * Builds the tunnel and starts NanoCore. It holds startStopLock throughout, including the
-     * VPN-release wait of up to 10 s, so doStop and the profile setters wait behind it. Early
-     * exits go through doStop and keep the config. After establish, failures close the detached fd
-     * and rethrow to the caller's thread.
+     * Builds the tunnel and starts NanoCore. It holds startStopLock throughout, except between the
+     * polls of the VPN-release wait of up to 10 s, so doStop, the profile setters and new start
+     * requests wait behind it only briefly. Early exits go through doStop and keep the config.
+     * After establish, failures close the detached fd and rethrow to the caller's thread.
      */
     private fun doStart(startReason: String = "start") {
         synchronized(startStopLock) {
@@ -502,6 +509,7 @@ class AeroVpnService : VpnService(), SocketProtector {
                     diagKey = "lifecycle_start_skip",
                 )
                 // 服务已在运行，发送 VPN_STARTED 通知前端
+                alarmScheduled = false
                 sendBroadcast(Intent(ACTION_STARTED).setPackage(packageName))
                 return
             }
@@ -590,6 +598,8 @@ class AeroVpnService : VpnService(), SocketProtector {
                 )
                 return
             }
+            // A stop or another start that ran while the wait gave up the lock takes precedence.
+            if (activeLifecycleSeq != startSeq || lastStopAtMs != 0L) return
 
             val builder = Builder()
                 .setSession("Skyvane")
@@ -1318,8 +1328,8 @@ class AeroVpnService : VpnService(), SocketProtector {
 
     // 用 AlarmManager 安排三次重启尝试。
     private fun scheduleRestart() {
-        // Arms the alarms once per episode; the flag is reset by cancelRestartAlarms or by a
-        // successful start.
+        // Arms the alarms once per episode; the flag is reset by cancelRestartAlarms, by a
+        // successful start or by a start that finds the tunnel running.
         if (alarmScheduled) return
         val am = getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         // From Android 12 (S) exact alarms need a granted permission. Without it, inexact alarms
@@ -1489,8 +1499,9 @@ class AeroVpnService : VpnService(), SocketProtector {
     }
 
     /**
-     * Returns true at once when no VPN network exists. An interrupt restores the flag and defers
-     * the start.
+     * Returns true at once when no VPN network exists. It is called under startStopLock and waits
+     * on it, so the lock is free between polls. An interrupt restores the flag and defers the
+     * start.
      */
     private fun waitForVpnNetworkRelease(reason: String): Boolean {
         val started = SystemClock.elapsedRealtime()
@@ -1508,7 +1519,8 @@ class AeroVpnService : VpnService(), SocketProtector {
                 return false
             }
             try {
-                Thread.sleep(VPN_NETWORK_RELEASE_POLL_MS)
+                @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+                (startStopLock as java.lang.Object).wait(VPN_NETWORK_RELEASE_POLL_MS)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
                 return false

@@ -34,6 +34,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import shared.VpnControl;
@@ -110,6 +111,53 @@ public class AeroVpnServiceTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         until(() -> lastBroadcast(AeroVpnService.ACTION_STOPPED) != null);
         assertTrue(read(nanocore("native_diagnostics.log")).contains("reason=auto_reconnect"));
+    }
+
+    @Test
+    public void startRequestGoesAheadWhileAnotherStartWaitsForAVpnToGo() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network wifi = cm.getAllNetworks()[1];
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(wifi, vpn);
+        ServiceController<AeroVpnService> service = Robolectric.buildService(AeroVpnService.class).create();
+        // doStart waits for the VPN's release under its lock, behind the integrity check; the test
+        // begins there.
+        Field lockField = AeroVpnService.class.getDeclaredField("startStopLock");
+        lockField.setAccessible(true);
+        Object lock = lockField.get(service.get());
+        Method release = AeroVpnService.class.getDeclaredMethod("waitForVpnNetworkRelease", String.class);
+        release.setAccessible(true);
+        CountDownLatch waiting = new CountDownLatch(1);
+        Thread starting = new Thread(() -> {
+            synchronized (lock) {
+                waiting.countDown();
+                try {
+                    release.invoke(service.get(), "service_start");
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        starting.start();
+        waiting.await();
+        // Ends the wait after 5 s, should the start request below be held behind it.
+        Thread vpnGoes = new Thread(() -> {
+            try {
+                Thread.sleep(5_000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance());
+        });
+        vpnGoes.start();
+        long before = System.nanoTime();
+        service.startCommand(0, 2);
+        assertTrue(System.nanoTime() - before < TimeUnit.SECONDS.toNanos(2));
+        vpnGoes.interrupt();
+        shadowOf(cm).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance());
+        starting.join();
+        assertTrue(read(nanocore("native_diagnostics.log")).contains("vpn_network_released reason=service_start"));
     }
 
     @Test
