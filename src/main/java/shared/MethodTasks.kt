@@ -1,7 +1,5 @@
 package shared
 
-import a.cu
-import a.fu
 import android.content.BroadcastReceiver
 import com.miriza.aero_client.MainActivity
 import com.miriza.nanocore.NanoCore
@@ -12,6 +10,7 @@ import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -51,9 +50,9 @@ class StartVpnTask(
 /** Waits off the main thread for the service's start answer, then answers the start call. */
 class StartAckTask(
     private val result: MethodChannel.Result,
-    private val stateRef: cu,
-    private val detailRef: fu,
-    private val receiverRef: fu,
+    private val stateRef: Ref.IntRef,
+    private val detailRef: Ref.ObjectRef<String>,
+    private val receiverRef: Ref.ObjectRef<BroadcastReceiver>,
     private val latch: CountDownLatch,
     private val activity: MainActivity,
     continuation: Continuation<*>?,
@@ -63,15 +62,15 @@ class StartAckTask(
             latch.await(MainActivity.START_ACK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         }
         withContext(Dispatchers.Main) {
-            (receiverRef.d as? BroadcastReceiver)?.let {
+            receiverRef.element?.let {
                 try { activity.unregisterReceiver(it) } catch (_: Exception) {}
             }
             when {
                 !answered -> result.error(
                     "START_TIMEOUT", "VPN service did not answer in ${MainActivity.START_ACK_TIMEOUT_MS} ms", null,
                 )
-                stateRef.d == StartStatusReceiver.STARTED -> result.success(true)
-                else -> result.error("START_FAILED", detailRef.d as? String ?: "VPN service stopped", null)
+                stateRef.element == StartStatusReceiver.STARTED -> result.success(true)
+                else -> result.error("START_FAILED", detailRef.element ?: "VPN service stopped", null)
             }
         }
     }

@@ -2,8 +2,6 @@
 // MainActivity names, reading the provider's android.support.FILE_PROVIDER_PATHS xml.
 package androidx.core.content;
 
-import a.sd;
-
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,12 +12,23 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.HashMap;
 
 public class FileProvider extends ContentProvider {
 
+    /** A provider's authority and the named roots of its paths xml. */
+    public static final class PathStrategy {
+        public final String authority;
+        public final HashMap<String, File> roots = new HashMap<>();
+
+        PathStrategy(String authority) {
+            this.authority = authority;
+        }
+    }
+
     /** The path strategy of the provider with this authority: each named root of its paths xml. */
-    public static sd c(Context context, String authority) {
-        sd strategy = new sd(authority);
+    public static PathStrategy getPathStrategy(Context context, String authority) {
+        PathStrategy strategy = new PathStrategy(authority);
         ProviderInfo info = context.getPackageManager()
                 .resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -43,7 +52,7 @@ public class FileProvider extends ContentProvider {
                 if (base != null) {
                     String path = paths.getAttributeValue(null, "path");
                     File root = path == null ? base : new File(base, path);
-                    strategy.b.put(paths.getAttributeValue(null, "name"), root.getCanonicalFile());
+                    strategy.roots.put(paths.getAttributeValue(null, "name"), root.getCanonicalFile());
                 }
             }
         } catch (Exception e) {
@@ -53,7 +62,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** Drops a trailing slash. */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 

@@ -1,29 +1,5 @@
 package com.miriza.aero_client;
 
-import a.ck;
-import a.cu;
-import a.eo;
-import a.fu;
-import a.gz;
-import a.h6;
-import a.j6;
-import a.jc;
-import a.l2;
-import a.lk;
-import a.m3;
-import a.o8;
-import a.oa;
-import a.q5;
-import a.sd;
-import a.ta;
-import a.ty;
-import a.ub;
-import a.v00;
-import a.va;
-import a.wq;
-import a.xn;
-import a.xr;
-
 import shared.CoreMethodCallHandler;
 import shared.DefaultNetworkCallback;
 import shared.GroupedRunnable;
@@ -83,8 +59,29 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class MainActivity extends FlutterActivity {
     private static final String KEY_PENDING_CONFIG = "pending_config";
@@ -94,7 +91,7 @@ public final class MainActivity extends FlutterActivity {
     public static final MainActivityCompanion Companion = new MainActivityCompanion();
     private final String channelName = "com.velochron.client/core";
     public boolean isBound;
-    private final o8 activityScope;
+    private final CoroutineScope activityScope;
     private MethodChannel.Result methodResult;
     private String pendingConfig;
     private String pendingRoutingMode = "rule";
@@ -102,9 +99,8 @@ public final class MainActivity extends FlutterActivity {
     private final VpnServiceConnection vpnConnection;
 
     public MainActivity() {
-        gz job = new gz();
-        va dispatcher = ub.a_3;
-        this.activityScope = v00.a(v00.x(job, xn.a_3.h));
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
+        this.activityScope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getMain().getImmediate()));
         this.vpnConnection = new VpnServiceConnection(this);
     }
 
@@ -113,7 +109,7 @@ public final class MainActivity extends FlutterActivity {
         if (method != null) {
             switch (method) {
                 case "start":
-                    ck.s(v00.a(ub.a_3), new StartVpnTask(activity, result, activity, call, null));
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnTask(activity, result, activity, call, null));
                     return;
                 case "stop":
                     final CountDownLatch latch = new CountDownLatch(1);
@@ -127,7 +123,7 @@ public final class MainActivity extends FlutterActivity {
                     } catch (Exception unused) {
                     }
                     activity.stopVpn();
-                    ck.s(v00.a(ta.f), new StopVpnTask(latch, activity, stopReceiver, result, null));
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StopVpnTask(latch, activity, stopReceiver, result, null));
                     return;
                 case "isRunning":
                     if (activity.vpnControl == null) {
@@ -144,7 +140,7 @@ public final class MainActivity extends FlutterActivity {
                     } else {
                         String switchConfigArg = (String) call.argument("config");
                         String switchConfig = switchConfigArg == null ? "" : switchConfigArg;
-                        ck.s(v00.a(ta.f), new SwitchNodeTask(activity, switchConfig, result, null));
+                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SwitchNodeTask(activity, switchConfig, result, null));
                         return;
                     }
                 case "setRoutingMode":
@@ -165,7 +161,7 @@ public final class MainActivity extends FlutterActivity {
                         result.error("NO_CONFIG", "\u914d\u7f6e\u4e3a\u7a7a", null);
                         return;
                     } else {
-                        ck.s(v00.a(ta.f), new SetRoutingModeTask(activity, routingConfig, routingMode, result, null));
+                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SetRoutingModeTask(activity, routingConfig, routingMode, result, null));
                         return;
                     }
                 case "getTraffic":
@@ -193,23 +189,23 @@ public final class MainActivity extends FlutterActivity {
                 case "urlTest":
                     String urlTestNodesArg = (String) call.argument("nodes");
                     String urlTestNodes = urlTestNodesArg == null ? "[]" : urlTestNodesArg;
-                    ck.s(v00.a(ta.f), new UrlTestTask(activity, urlTestNodes, result, null));
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UrlTestTask(activity, urlTestNodes, result, null));
                     return;
                 case "urlTestStreamStart":
                     String streamNodesArg = (String) call.argument("nodes");
                     String streamNodes = streamNodesArg == null ? "[]" : streamNodesArg;
-                    ck.s(v00.a(ta.f), new UrlTestStreamStartTask(activity, streamNodes, result, null));
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UrlTestStreamStartTask(activity, streamNodes, result, null));
                     return;
                 case "urlTestStreamPoll":
                     String requestIdArg = (String) call.argument("requestId");
                     String requestId = requestIdArg == null ? "" : requestIdArg;
-                    ck.s(v00.a(ta.f), new UrlTestStreamPollTask(activity, requestId, result, null));
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UrlTestStreamPollTask(activity, requestId, result, null));
                     return;
                 case "nodeLatency":
                     String serverArg = (String) call.argument("server");
                     String server = serverArg == null ? "" : serverArg;
                     Integer port = (Integer) call.argument("port");
-                    ck.s(v00.a(ta.f), new NodeLatencyTask(port != null ? port.intValue() : 0, null, activity, result, server));
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NodeLatencyTask(port != null ? port.intValue() : 0, null, activity, result, server));
                     return;
                 case "status":
                     if (activity.vpnControl == null) {
@@ -319,25 +315,25 @@ public final class MainActivity extends FlutterActivity {
             String packageName = getPackageName();
             return signatureHashes(packageInfoCompat(packageName, sdk >= 28 ? 134217728 : 64));
         } catch (Exception e) {
-            return jc.d;
+            return CollectionsKt.emptyList();
         }
     }
 
     private final PackageInfo packageInfoCompat(String packageName, int flags) throws PackageManager.NameNotFoundException {
         if (Build.VERSION.SDK_INT >= 33) {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
-            ck.f(packageInfo);
+            Intrinsics.checkNotNull(packageInfo);
             return packageInfo;
         }
         PackageInfo packageInfo2 = getPackageManager().getPackageInfo(packageName, flags);
-        ck.f(packageInfo2);
+        Intrinsics.checkNotNull(packageInfo2);
         return packageInfo2;
     }
 
     private final String computeAeroDeviceFingerprint() throws IOException, NoSuchAlgorithmException {
         String string = Settings.Secure.getString(getContentResolver(), "android_id");
         // Reject a missing, blank or known shared ANDROID_ID value
-        if (string != null && !ty.P(string) && !ck.b(string, "9774d56d682e549c")) {
+        if (string != null && !StringsKt.isBlank(string) && !Intrinsics.areEqual(string, "9774d56d682e549c")) {
             return sha256Hex("android:" + getPackageName() + ":" + string);
         }
         throw new IllegalStateException("Invalid ANDROID_ID");
@@ -352,15 +348,15 @@ public final class MainActivity extends FlutterActivity {
 
     private final Map<String, Object> packageInfoMap(PackageInfo packageInfo) {
         long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
-        wq[] pairs = new wq[3];
-        pairs[0] = new wq("packageName", packageInfo.packageName);
+        Pair<String, Object>[] pairs = new Pair[3];
+        pairs[0] = new Pair<>("packageName", packageInfo.packageName);
         String versionName = packageInfo.versionName;
         if (versionName == null) {
             versionName = "";
         }
-        pairs[1] = new wq("versionName", versionName);
-        pairs[2] = new wq("versionCode", Long.valueOf(longVersionCode));
-        return eo.V(pairs);
+        pairs[1] = new Pair<>("versionName", versionName);
+        pairs[2] = new Pair<>("versionCode", Long.valueOf(longVersionCode));
+        return MapsKt.mapOf(pairs);
     }
 
     private final List<String> archiveSignatureHashes(String path) throws IOException, NoSuchAlgorithmException {
@@ -374,32 +370,32 @@ public final class MainActivity extends FlutterActivity {
 
     private final List<String> signatureHashes(PackageInfo info) throws IOException, NoSuchAlgorithmException {
         int sdk = Build.VERSION.SDK_INT;
-        List signatures = jc.d;
+        List<Signature> signatures = CollectionsKt.emptyList();
         if (sdk >= 28) {
             SigningInfo signingInfo = info.signingInfo;
             if (signingInfo == null) {
-                return signatures;
+                return CollectionsKt.emptyList();
             }
             Signature[] apkContentsSigners = signingInfo.getApkContentsSigners();
-            List contentSigners = apkContentsSigners != null ? m3.N(apkContentsSigners) : signatures;
+            List<Signature> contentSigners = apkContentsSigners != null ? ArraysKt.asList(apkContentsSigners) : signatures;
             Signature[] signingCertificateHistory = signingInfo.getSigningCertificateHistory();
             if (signingCertificateHistory != null) {
-                signatures = m3.N(signingCertificateHistory);
+                signatures = ArraysKt.asList(signingCertificateHistory);
             }
             // Current signers followed by the certificate rotation history
-            signatures = h6.P(contentSigners, signatures);
+            signatures = CollectionsKt.plus(contentSigners, signatures);
         } else {
             Signature[] legacySignatures = info.signatures;
             if (legacySignatures != null) {
-                signatures = m3.N(legacySignatures);
+                signatures = ArraysKt.asList(legacySignatures);
             }
         }
         MessageDigest instance = MessageDigest.getInstance("SHA-256");
-        ArrayList<String> hashes = new ArrayList<>(j6.L(signatures));
-        Iterator iterator = signatures.iterator();
+        ArrayList<String> hashes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(signatures, 10));
+        Iterator<Signature> iterator = signatures.iterator();
         while (iterator.hasNext()) {
-            byte[] digest = instance.digest(((Signature) iterator.next()).toByteArray());
-            hashes.add(m3.M(digest, "", new HexByteTransform(6), 30));
+            byte[] digest = instance.digest(iterator.next().toByteArray());
+            hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteTransform(6)));
         }
         return hashes;
     }
@@ -413,7 +409,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void verifyApkBeforeInstall(File file, String expectedSha256) throws IOException, NoSuchAlgorithmException {
-        String expected = ty.S(expectedSha256).toString().toLowerCase(Locale.ROOT);
+        String expected = StringsKt.trim(expectedSha256).toString().toLowerCase(Locale.ROOT);
         if (expected.length() > 0) {
             Pattern compile = Pattern.compile("^[a-f0-9]{64}$");
             if (!compile.matcher(expected).matches()) {
@@ -429,7 +425,7 @@ public final class MainActivity extends FlutterActivity {
         if (packageArchiveInfoCompat == null) {
             throw new RuntimeException("APK package info not found");
         }
-        if (!ck.b(packageArchiveInfoCompat.packageName, getPackageName())) {
+        if (!Intrinsics.areEqual(packageArchiveInfoCompat.packageName, getPackageName())) {
             throw new RuntimeException("APK package mismatch: " + packageArchiveInfoCompat.packageName);
         }
         Set<String> installedHashes = new LinkedHashSet<>();
@@ -474,12 +470,12 @@ public final class MainActivity extends FlutterActivity {
             try {
                 throw t;
             } finally {
-                v00.e(fileInputStream, t);
+                CloseableKt.closeFinally(fileInputStream, t);
             }
         }
         fileInputStream.close();
         byte digest[] = instance.digest();
-        return m3.M(digest, "", new HexByteTransform(5), 30);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteTransform(5));
     }
 
     public static CharSequence sha256FileHexByte(byte value) {
@@ -492,10 +488,10 @@ public final class MainActivity extends FlutterActivity {
 
     private final String sha256Hex(String input) throws IOException, NoSuchAlgorithmException {
         MessageDigest instance = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = input.getBytes(q5.a_3);
+        byte[] bytes = input.getBytes(Charsets.UTF_8);
         byte[] digest = instance.digest(bytes);
-        ck.f(digest);
-        return m3.M(digest, "", new HexByteTransform(4), 30);
+        Intrinsics.checkNotNull(digest);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteTransform(4));
     }
 
     public static CharSequence sha256HexByte(byte value) {
@@ -510,25 +506,25 @@ public final class MainActivity extends FlutterActivity {
         try {
             File file = new File(new File(getFilesDir(), "nanocore"), "native_diagnostics.log");
             if (!file.exists()) {
-                wq[] pairs = new wq[2];
-                pairs[0] = new wq("text", "(no native log file)");
-                pairs[1] = new wq("offset", 0);
-                return eo.V(pairs);
+                Pair<String, Object>[] pairs = new Pair[2];
+                pairs[0] = new Pair<>("text", "(no native log file)");
+                pairs[1] = new Pair<>("offset", 0);
+                return MapsKt.mapOf(pairs);
             }
-            byte[] bytes = oa.D(file);
+            byte[] bytes = FilesKt.readBytes(file);
             int length = bytes.length;
             // An out-of-range offset falls back to the last 64 KiB of the log
             int start = (offset <= 0 || offset > length) ? length > 65536 ? length - 65536 : 0 : offset;
-            wq[] pairs2 = new wq[2];
-            pairs2[0] = new wq("text", new String(m3.L(bytes, start, length), q5.a_3));
-            pairs2[1] = new wq("offset", length);
-            return eo.V(pairs2);
+            Pair<String, Object>[] pairs2 = new Pair[2];
+            pairs2[0] = new Pair<>("text", new String(ArraysKt.copyOfRange(bytes, start, length), Charsets.UTF_8));
+            pairs2[1] = new Pair<>("offset", length);
+            return MapsKt.mapOf(pairs2);
         } catch (Exception e) {
             Log.e("MainActivity", "readNativeLog failed", e);
-            wq[] pairs3 = new wq[2];
-            pairs3[0] = new wq("text", "");
-            pairs3[1] = new wq("offset", 0);
-            return eo.V(pairs3);
+            Pair<String, Object>[] pairs3 = new Pair[2];
+            pairs3[0] = new Pair<>("text", "");
+            pairs3[1] = new Pair<>("offset", 0);
+            return MapsKt.mapOf(pairs3);
         }
     }
 
@@ -538,7 +534,7 @@ public final class MainActivity extends FlutterActivity {
             if (!file.exists()) {
                 return "";
             }
-            String text = oa.F(file);
+            String text = FilesKt.readText(file, Charsets.UTF_8);
             file.delete();
             return text;
         } catch (Exception e) {
@@ -550,40 +546,40 @@ public final class MainActivity extends FlutterActivity {
     private final void installApk(String path, String expectedSha256) throws IOException, NoSuchAlgorithmException {
         File file = new File(path);
         if (!file.exists()) {
-            throw new RuntimeException(xr.e("APK file not found: ", path));
+            throw new RuntimeException(Intrinsics.stringPlus("APK file not found: ", path));
         }
         verifyApkBeforeInstall(file, expectedSha256);
-        sd pathStrategy = FileProvider.c(this, getPackageName() + ".fileprovider");
+        FileProvider.PathStrategy pathStrategy = FileProvider.getPathStrategy(this, getPackageName() + ".fileprovider");
 
         Uri uri;
         try {
             String canonicalPath = file.getCanonicalPath();
             // Pick the configured root with the longest path that contains the file
-            Map.Entry entry = null;
-            for (Map.Entry entry2 : (Set<Map.Entry>) pathStrategy.b.entrySet()) {
-                String rootPath = ((File) entry2.getValue()).getPath();
-                if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/") && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
+            Map.Entry<String, File> entry = null;
+            for (Map.Entry<String, File> entry2 : pathStrategy.roots.entrySet()) {
+                String rootPath = entry2.getValue().getPath();
+                if (FileProvider.removeTrailingSlash(canonicalPath).startsWith(FileProvider.removeTrailingSlash(rootPath) + "/") && (entry == null || rootPath.length() > entry.getValue().getPath().length())) {
                     entry = entry2;
                 }
             }
             if (entry == null) {
-                throw new IllegalArgumentException(xr.e("Failed to find configured root that contains ", canonicalPath));
+                throw new IllegalArgumentException(Intrinsics.stringPlus("Failed to find configured root that contains ", canonicalPath));
             }
-            String rootPath2 = ((File) entry.getValue()).getPath();
+            String rootPath2 = entry.getValue().getPath();
             String substring = rootPath2.endsWith("/") ? canonicalPath.substring(rootPath2.length()) : canonicalPath.substring(rootPath2.length() + 1);
-            String encode = Uri.encode((String) entry.getKey());
+            String encode = Uri.encode(entry.getKey());
             String encode2 = Uri.encode(substring, "/");
             StringBuilder sb = new StringBuilder();
             sb.append(encode);
             sb.append("/");
             sb.append(encode2);
 
-            uri = new Uri.Builder().scheme("content").authority(pathStrategy.a).encodedPath(sb.toString()).build();
+            uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(sb.toString()).build();
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
 
-        ck.f(uri);
+        Intrinsics.checkNotNull(uri);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(268435456);
@@ -683,7 +679,7 @@ public final class MainActivity extends FlutterActivity {
         String routingMode = normalizeRoutingMode((String) call.argument("routingMode"));
         if (configPath.length() > 0) {
             try {
-                config = oa.F(new File(configPath));
+                config = FilesKt.readText(new File(configPath), Charsets.UTF_8);
             } catch (Exception ignored) {
             }
         } else {
@@ -706,14 +702,14 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void launchVpnService(String config, String routingMode, final MethodChannel.Result result) {
-        final cu startStateRef = new cu();
-        final fu startDetailRef = new fu();
+        final Ref.IntRef startStateRef = new Ref.IntRef();
+        final Ref.ObjectRef<String> startDetailRef = new Ref.ObjectRef<>();
 
         boolean receiverRegistered = false;
-        final fu receiverRef = new fu();
+        final Ref.ObjectRef<BroadcastReceiver> receiverRef = new Ref.ObjectRef<>();
         try {
             File file = new File(getFilesDir(), "vpn_start_config_" + SystemClock.elapsedRealtimeNanos() + ".json");
-            oa.N(file, config);
+            FilesKt.writeText(file, config, Charsets.UTF_8);
             String normalizedRoutingMode = normalizeRoutingMode(routingMode);
             file.getAbsolutePath();
             Intent intent = new Intent(this, AeroVpnService.class);
@@ -721,7 +717,7 @@ public final class MainActivity extends FlutterActivity {
             intent.putExtra("routing_mode", normalizedRoutingMode);
             final CountDownLatch latch = new CountDownLatch(1);
             StartStatusReceiver statusReceiver = new StartStatusReceiver(latch, startStateRef, startDetailRef);
-            receiverRef.d = statusReceiver;
+            receiverRef.element = statusReceiver;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(AeroVpnService.ACTION_STARTED);
             intentFilter.addAction(AeroVpnService.ACTION_STOPPED);
@@ -734,12 +730,12 @@ public final class MainActivity extends FlutterActivity {
             receiverRegistered = true;
             startForegroundService(intent);
             new Handler(getMainLooper()).postDelayed(new GroupedRunnable(4, this), 500L);
-            ck.s(activityScope, new StartAckTask(result, startStateRef, startDetailRef, receiverRef, latch, this, null));
+            BuildersKt.launch(activityScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartAckTask(result, startStateRef, startDetailRef, receiverRef, latch, this, null));
             return;
         } catch (Exception e) {
             Exception exc = e;
             if (receiverRegistered) {
-                BroadcastReceiver broadcastReceiver = (BroadcastReceiver) receiverRef.d;
+                BroadcastReceiver broadcastReceiver = receiverRef.element;
                 if (broadcastReceiver != null) {
                     try {
                         unregisterReceiver(broadcastReceiver);
@@ -761,7 +757,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final String normalizeRoutingMode(String mode) {
-        String lowerCase = mode != null ? ty.S(mode).toString().toLowerCase(Locale.ROOT) : null;
+        String lowerCase = mode != null ? StringsKt.trim(mode).toString().toLowerCase(Locale.ROOT) : null;
         if ("global".equals(lowerCase)) {
             return "global";
         }
@@ -788,10 +784,10 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void onDestroy() {
         this.methodResult = null;
-        o8 scope = this.activityScope;
-        lk job = (lk) scope.d().i(l2.i);
+        CoroutineScope scope = this.activityScope;
+        Job job = scope.getCoroutineContext().get(Job.Key);
         if (job != null) {
-            job.b(null);
+            job.cancel((CancellationException) null);
             if (this.isBound) {
                 unbindService(this.vpnConnection);
                 this.isBound = false;

@@ -16,10 +16,6 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import a.ck;
-import a.ta;
-import a.v00;
-
 import com.miriza.nanocore.NanoCore;
 
 import org.json.JSONArray;
@@ -39,6 +35,12 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import shared.DefaultNetworkCallback;
 import shared.SetRoutingModeTask;
@@ -171,7 +173,7 @@ public class MainActivityTest extends AppTestSupport {
     public void profileTasksAnswerThroughTheBoundControl() {
         MainActivity unbound = launch();
         Answer answer = new Answer();
-        ck.s(v00.a(ta.f), new SwitchNodeTask(unbound, NODE, answer, null));
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SwitchNodeTask(unbound, NODE, answer, null));
         until(() -> answer.done);
         assertEquals("VPN service not bound", answer.message);
 
@@ -179,9 +181,9 @@ public class MainActivityTest extends AppTestSupport {
         MainActivity activity = launch();
         NanoCore.startService(RUNNING_CORE, 50);
         Answer switched = new Answer();
-        ck.s(v00.a(ta.f), new SwitchNodeTask(activity, NODE, switched, null));
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SwitchNodeTask(activity, NODE, switched, null));
         Answer rejected = new Answer();
-        ck.s(v00.a(ta.f), new SetRoutingModeTask(activity, "{\"type\":\"aero\",\"server\":\"node.example\"}", "global", rejected, null));
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SetRoutingModeTask(activity, "{\"type\":\"aero\",\"server\":\"node.example\"}", "global", rejected, null));
         until(() -> switched.done && rejected.done);
         assertEquals(true, switched.value);
         assertEquals("SET_ROUTING_MODE_FAILED", rejected.code);
