@@ -13,8 +13,8 @@ class DefaultNetworkCallback : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) = rebind()
 
     private fun rebind() {
-        synchronized(ThreadUtils.lock) {
-            ThreadUtils.bindActiveNetwork()
+        synchronized(NetworkBinder.lock) {
+            NetworkBinder.bindActiveNetwork()
         }
     }
 }

@@ -5,6 +5,7 @@ import shared.DefaultNetworkCallback;
 import shared.GroupedRunnable;
 import shared.HexByteTransform;
 import shared.MainActivityCompanion;
+import shared.NetworkBinder;
 import shared.NodeLatencyTask;
 import shared.SetRoutingModeTask;
 import shared.StartAckTask;
@@ -13,7 +14,6 @@ import shared.StartVpnTask;
 import shared.StopReceiver;
 import shared.StopVpnTask;
 import shared.SwitchNodeTask;
-import shared.ThreadUtils;
 import shared.UrlTestStreamPollTask;
 import shared.UrlTestStreamStartTask;
 import shared.UrlTestTask;
@@ -596,8 +596,8 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        synchronized (ThreadUtils.lock) {
-            if (ThreadUtils.connectivityManager == null) {
+        synchronized (NetworkBinder.lock) {
+            if (NetworkBinder.connectivityManager == null) {
                 ConnectivityManager manager = null;
                 Object systemService = getApplicationContext().getSystemService("connectivity");
                 if (systemService instanceof ConnectivityManager) {
@@ -606,8 +606,8 @@ public final class MainActivity extends FlutterActivity {
                 if (manager == null) {
                     Log.w("NetworkBinder", "ConnectivityManager unavailable");
                 } else {
-                    ThreadUtils.connectivityManager = manager;
-                    ThreadUtils.bindActiveNetwork();
+                    NetworkBinder.connectivityManager = manager;
+                    NetworkBinder.bindActiveNetwork();
                     NetworkRequest build = new NetworkRequest.Builder()
                             .addCapability(12)
                             .removeCapability(15)
@@ -615,7 +615,7 @@ public final class MainActivity extends FlutterActivity {
                     DefaultNetworkCallback callback = new DefaultNetworkCallback();
                     try {
                         manager.registerNetworkCallback(build, callback);
-                        ThreadUtils.networkCallback = callback;
+                        NetworkBinder.networkCallback = callback;
                     } catch (Exception e) {
                         Log.w("NetworkBinder", "registerNetworkCallback failed: " + e);
                     }
@@ -792,24 +792,24 @@ public final class MainActivity extends FlutterActivity {
                 unbindService(this.vpnConnection);
                 this.isBound = false;
             }
-            synchronized (ThreadUtils.lock) {
-                ConnectivityManager connectivityManager = ThreadUtils.connectivityManager;
+            synchronized (NetworkBinder.lock) {
+                ConnectivityManager connectivityManager = NetworkBinder.connectivityManager;
                 if (connectivityManager != null) {
-                    DefaultNetworkCallback callback = ThreadUtils.networkCallback;
+                    DefaultNetworkCallback callback = NetworkBinder.networkCallback;
                     if (callback != null) {
                         try {
                             connectivityManager.unregisterNetworkCallback(callback);
                         } catch (Exception ignored) {
                         }
                     }
-                    ThreadUtils.networkCallback = null;
+                    NetworkBinder.networkCallback = null;
 
                     try {
                         connectivityManager.bindProcessToNetwork(null);
                     } catch (Exception ignored) {
                     }
-                    ThreadUtils.boundNetwork = null;
-                    ThreadUtils.connectivityManager = null;
+                    NetworkBinder.boundNetwork = null;
+                    NetworkBinder.connectivityManager = null;
                 }
             }
             super.onDestroy();

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import shared.ThreadUtils;
+import shared.NetworkBinder;
 
 /** Shared steps of the app's tests: the channel as the UI calls it, the host's looper, the service's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +42,9 @@ public abstract class AppTestSupport {
     public void resetProcessState() {
         NanoCore.stopService();
         NanoCore.clearLogs();
-        ThreadUtils.connectivityManager = null;
-        ThreadUtils.networkCallback = null;
-        ThreadUtils.boundNetwork = null;
+        NetworkBinder.connectivityManager = null;
+        NetworkBinder.networkCallback = null;
+        NetworkBinder.boundNetwork = null;
     }
 
     /** A channel answer, as the Flutter UI receives it. */

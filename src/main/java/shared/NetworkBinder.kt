@@ -9,7 +9,7 @@ import android.util.Log
  * Keeps the app's process bound to the physical network, so its own sockets (update downloads,
  * latency tests) do not go through the tunnel. Fields are read and written under lock.
  */
-object ThreadUtils {
+object NetworkBinder {
     @JvmField val lock = Any()
     @JvmField var connectivityManager: ConnectivityManager? = null
     @JvmField var networkCallback: DefaultNetworkCallback? = null
