@@ -21,6 +21,7 @@ import shared.VpnControl;
 import shared.VpnServiceConnection;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -28,6 +29,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.VpnService;
@@ -52,7 +54,6 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -115,8 +116,8 @@ public final class MainActivity extends FlutterActivity {
                     final CountDownLatch latch = new CountDownLatch(1);
                     final StopReceiver stopReceiver = new StopReceiver(latch, activity);
                     try {
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            activity.registerReceiver(stopReceiver, new IntentFilter(AeroVpnService.ACTION_STOPPED), 4);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            activity.registerReceiver(stopReceiver, new IntentFilter(AeroVpnService.ACTION_STOPPED), Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             activity.registerReceiver(stopReceiver, new IntentFilter(AeroVpnService.ACTION_STOPPED));
                         }
@@ -138,7 +139,7 @@ public final class MainActivity extends FlutterActivity {
                         result.error("SERVICE_UNAVAILABLE", "\u670d\u52a1\u6682\u65f6\u4e0d\u53ef\u7528 (qc)", null);
                         return;
                     } else {
-                        String switchConfigArg = (String) call.argument("config");
+                        String switchConfigArg = call.argument("config");
                         String switchConfig = switchConfigArg == null ? "" : switchConfigArg;
                         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SwitchNodeTask(activity, switchConfig, result, null));
                         return;
@@ -149,11 +150,11 @@ public final class MainActivity extends FlutterActivity {
                         result.error("SERVICE_UNAVAILABLE", "\u670d\u52a1\u6682\u65f6\u4e0d\u53ef\u7528 (qc)", null);
                         return;
                     }
-                    String routingConfig = (String) call.argument("config");
+                    String routingConfig = call.argument("config");
                     if (routingConfig == null) {
                         routingConfig = "";
                     }
-                    String routingMode = (String) call.argument("mode");
+                    String routingMode = call.argument("mode");
                     if (routingMode == null) {
                         routingMode = "rule";
                     }
@@ -187,24 +188,24 @@ public final class MainActivity extends FlutterActivity {
                     result.success(stats);
                     return;
                 case "urlTest":
-                    String urlTestNodesArg = (String) call.argument("nodes");
+                    String urlTestNodesArg = call.argument("nodes");
                     String urlTestNodes = urlTestNodesArg == null ? "[]" : urlTestNodesArg;
                     BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UrlTestTask(activity, urlTestNodes, result, null));
                     return;
                 case "urlTestStreamStart":
-                    String streamNodesArg = (String) call.argument("nodes");
+                    String streamNodesArg = call.argument("nodes");
                     String streamNodes = streamNodesArg == null ? "[]" : streamNodesArg;
                     BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UrlTestStreamStartTask(activity, streamNodes, result, null));
                     return;
                 case "urlTestStreamPoll":
-                    String requestIdArg = (String) call.argument("requestId");
+                    String requestIdArg = call.argument("requestId");
                     String requestId = requestIdArg == null ? "" : requestIdArg;
                     BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UrlTestStreamPollTask(activity, requestId, result, null));
                     return;
                 case "nodeLatency":
-                    String serverArg = (String) call.argument("server");
+                    String serverArg = call.argument("server");
                     String server = serverArg == null ? "" : serverArg;
-                    Integer port = (Integer) call.argument("port");
+                    Integer port = call.argument("port");
                     BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NodeLatencyTask(port != null ? port.intValue() : 0, null, activity, result, server));
                     return;
                 case "status":
@@ -219,7 +220,7 @@ public final class MainActivity extends FlutterActivity {
                     result.success(status);
                     return;
                 case "getLogs":
-                    Integer maxLinesArg = (Integer) call.argument("maxLines");
+                    Integer maxLinesArg = call.argument("maxLines");
                     int maxLines = maxLinesArg != null ? maxLinesArg.intValue() : 50;
                     VpnControl logsControl = activity.vpnControl;
                     String logs = logsControl != null ? logsControl.getLogs(maxLines) : null;
@@ -239,11 +240,11 @@ public final class MainActivity extends FlutterActivity {
                     result.success(Boolean.TRUE);
                     return;
                 case "installApk":
-                    String apkPath = (String) call.argument("path");
+                    String apkPath = call.argument("path");
                     if (apkPath == null) {
                         apkPath = "";
                     }
-                    String expectedShaArg = (String) call.argument("expectedSha256");
+                    String expectedShaArg = call.argument("expectedSha256");
                     String expectedSha256 = expectedShaArg == null ? "" : expectedShaArg;
                     try {
                         activity.installApk(apkPath, expectedSha256);
@@ -254,7 +255,7 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                 case "getApkVersionInfo":
-                    String archivePath = (String) call.argument("path");
+                    String archivePath = call.argument("path");
                     if (archivePath == null) {
                         archivePath = "";
                     }
@@ -297,7 +298,7 @@ public final class MainActivity extends FlutterActivity {
                     result.success(activity.getCacheDir().getAbsolutePath());
                     return;
                 case "readNativeLog":
-                    Integer offsetArg = (Integer) call.argument("offset");
+                    Integer offsetArg = call.argument("offset");
                     result.success(activity.readNativeLog(offsetArg != null ? offsetArg.intValue() : 0));
                     return;
             }
@@ -311,16 +312,14 @@ public final class MainActivity extends FlutterActivity {
 
     private final List<String> installedSignatureHashes() {
         try {
-            int sdk = Build.VERSION.SDK_INT;
-            String packageName = getPackageName();
-            return signatureHashes(packageInfoCompat(packageName, sdk >= 28 ? 134217728 : 64));
+            return signatureHashes(packageInfoCompat(getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES));
         } catch (Exception e) {
             return CollectionsKt.emptyList();
         }
     }
 
     private final PackageInfo packageInfoCompat(String packageName, int flags) throws PackageManager.NameNotFoundException {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
             Intrinsics.checkNotNull(packageInfo);
             return packageInfo;
@@ -340,14 +339,14 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final PackageInfo getPackageArchiveInfoCompat(String path, int flags) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getPackageManager().getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(flags));
         }
         return getPackageManager().getPackageArchiveInfo(path, flags);
     }
 
     private final Map<String, Object> packageInfoMap(PackageInfo packageInfo) {
-        long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         Pair<String, Object>[] pairs = new Pair[3];
         pairs[0] = new Pair<>("packageName", packageInfo.packageName);
         String versionName = packageInfo.versionName;
@@ -360,8 +359,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final List<String> archiveSignatureHashes(String path) throws IOException, NoSuchAlgorithmException {
-        int sdk = Build.VERSION.SDK_INT;
-        PackageInfo packageArchiveInfoCompat = getPackageArchiveInfoCompat(path, sdk >= 28 ? 134217728 : 64);
+        PackageInfo packageArchiveInfoCompat = getPackageArchiveInfoCompat(path, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
         if (packageArchiveInfoCompat != null) {
             return signatureHashes(packageArchiveInfoCompat);
         }
@@ -369,9 +367,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final List<String> signatureHashes(PackageInfo info) throws IOException, NoSuchAlgorithmException {
-        int sdk = Build.VERSION.SDK_INT;
         List<Signature> signatures = CollectionsKt.emptyList();
-        if (sdk >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = info.signingInfo;
             if (signingInfo == null) {
                 return CollectionsKt.emptyList();
@@ -405,23 +402,21 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private static final CharSequence signatureHashes$lambda$0$0(byte value) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+        return String.format("%02x", value);
     }
 
     private final void verifyApkBeforeInstall(File file, String expectedSha256) throws IOException, NoSuchAlgorithmException {
         String expected = StringsKt.trim(expectedSha256).toString().toLowerCase(Locale.ROOT);
         if (expected.length() > 0) {
-            Pattern compile = Pattern.compile("^[a-f0-9]{64}$");
-            if (!compile.matcher(expected).matches()) {
+            if (!Pattern.compile("^[a-f0-9]{64}$").matcher(expected).matches()) {
                 throw new RuntimeException("Invalid expected APK hash");
             }
             String sha256FileHex = sha256FileHex(file);
-            if (sha256FileHex == null ? true : !sha256FileHex.equalsIgnoreCase(expected)) {
+            if (sha256FileHex == null || !sha256FileHex.equalsIgnoreCase(expected)) {
                 throw new RuntimeException("APK hash mismatch");
             }
         }
-        String absolutePath = file.getAbsolutePath();
-        PackageInfo packageArchiveInfoCompat = getPackageArchiveInfoCompat(absolutePath, 0);
+        PackageInfo packageArchiveInfoCompat = getPackageArchiveInfoCompat(file.getAbsolutePath(), 0);
         if (packageArchiveInfoCompat == null) {
             throw new RuntimeException("APK package info not found");
         }
@@ -433,8 +428,7 @@ public final class MainActivity extends FlutterActivity {
         if (installedHashes.isEmpty()) {
             throw new RuntimeException("Installed signature unavailable");
         }
-        String absolutePath2 = file.getAbsolutePath();
-        List<String> archiveSignatureHashes = archiveSignatureHashes(absolutePath2);
+        List<String> archiveSignatureHashes = archiveSignatureHashes(file.getAbsolutePath());
         if (archiveSignatureHashes.isEmpty()) {
             if (expected.length() <= 0) {
                 throw new RuntimeException("APK signature unavailable");
@@ -443,9 +437,7 @@ public final class MainActivity extends FlutterActivity {
         } else {
             if (!archiveSignatureHashes.isEmpty()) {
                 for (String archiveHash : archiveSignatureHashes) {
-                    Locale locale = Locale.ROOT;
-                    String archiveHashLower = archiveHash.toLowerCase(locale);
-                    if (installedHashes.contains(archiveHashLower)) {
+                    if (installedHashes.contains(archiveHash.toLowerCase(Locale.ROOT))) {
                         return;
                     }
                 }
@@ -483,7 +475,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private static final CharSequence sha256FileHex$lambda$1(byte value) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+        return String.format("%02x", value);
     }
 
     private final String sha256Hex(String input) throws IOException, NoSuchAlgorithmException {
@@ -499,7 +491,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private static final CharSequence sha256Hex$lambda$0(byte value) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+        return String.format("%02x", value);
     }
 
     private final Map<String, Object> readNativeLog(int offset) {
@@ -567,14 +559,10 @@ public final class MainActivity extends FlutterActivity {
             }
             String rootPath2 = entry.getValue().getPath();
             String substring = rootPath2.endsWith("/") ? canonicalPath.substring(rootPath2.length()) : canonicalPath.substring(rootPath2.length() + 1);
-            String encode = Uri.encode(entry.getKey());
-            String encode2 = Uri.encode(substring, "/");
-            StringBuilder sb = new StringBuilder();
-            sb.append(encode);
-            sb.append("/");
-            sb.append(encode2);
+            String encodedRootName = Uri.encode(entry.getKey());
+            String encodedPath = Uri.encode(substring, "/");
 
-            uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(sb.toString()).build();
+            uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedRootName + "/" + encodedPath).build();
         } catch (IOException e) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
@@ -582,8 +570,8 @@ public final class MainActivity extends FlutterActivity {
         Intrinsics.checkNotNull(uri);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent.addFlags(268435456);
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -609,8 +597,8 @@ public final class MainActivity extends FlutterActivity {
                     NetworkBinder.connectivityManager = manager;
                     NetworkBinder.bindActiveNetwork();
                     NetworkRequest build = new NetworkRequest.Builder()
-                            .addCapability(12)
-                            .removeCapability(15)
+                            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                            .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                             .build();
                     DefaultNetworkCallback callback = new DefaultNetworkCallback();
                     try {
@@ -626,8 +614,7 @@ public final class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.pendingConfig = savedInstanceState.getString(KEY_PENDING_CONFIG);
-            String string = savedInstanceState.getString(KEY_PENDING_ROUTING_MODE, "rule");
-            this.pendingRoutingMode = string;
+            this.pendingRoutingMode = savedInstanceState.getString(KEY_PENDING_ROUTING_MODE, "rule");
         }
         tryBindVpnControl();
     }
@@ -647,8 +634,7 @@ public final class MainActivity extends FlutterActivity {
             Intent intent = new Intent(this, AeroVpnService.class);
             intent.setAction("com.velochron.client.CONTROL");
             try {
-                boolean binding = bindService(intent, this.vpnConnection, 0);
-                this.isBound = binding;
+                this.isBound = bindService(intent, this.vpnConnection, 0);
             } catch (Exception unused) {
                 this.isBound = false;
                 Log.w("MainActivity", "tryBindVpnControl threw, leaving unbound");
@@ -658,8 +644,6 @@ public final class MainActivity extends FlutterActivity {
 
     private final void startVpn(String config, String routingMode, MethodChannel.Result result) {
         Intent prepare = VpnService.prepare(this);
-        normalizeRoutingMode(routingMode);
-        config.length();
         if (prepare != null) {
             this.pendingConfig = config;
             this.pendingRoutingMode = routingMode;
@@ -671,19 +655,19 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void startVpnFromMethodCall(MethodCall call, MethodChannel.Result result) {
-        String configPath = (String) call.argument("configPath");
+        String configPath = call.argument("configPath");
         String config = "";
         if (configPath == null) {
             configPath = "";
         }
-        String routingMode = normalizeRoutingMode((String) call.argument("routingMode"));
+        String routingMode = normalizeRoutingMode(call.argument("routingMode"));
         if (configPath.length() > 0) {
             try {
                 config = FilesKt.readText(new File(configPath), Charsets.UTF_8);
             } catch (Exception ignored) {
             }
         } else {
-            String inlineConfig = (String) call.argument("config");
+            String inlineConfig = call.argument("config");
             if (inlineConfig != null) {
                 config = inlineConfig;
             }
@@ -711,7 +695,6 @@ public final class MainActivity extends FlutterActivity {
             File file = new File(getFilesDir(), "vpn_start_config_" + SystemClock.elapsedRealtimeNanos() + ".json");
             FilesKt.writeText(file, config, Charsets.UTF_8);
             String normalizedRoutingMode = normalizeRoutingMode(routingMode);
-            file.getAbsolutePath();
             Intent intent = new Intent(this, AeroVpnService.class);
             intent.putExtra("config_path", file.getAbsolutePath());
             intent.putExtra("routing_mode", normalizedRoutingMode);
@@ -722,8 +705,8 @@ public final class MainActivity extends FlutterActivity {
             intentFilter.addAction(AeroVpnService.ACTION_STARTED);
             intentFilter.addAction(AeroVpnService.ACTION_STOPPED);
 
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(statusReceiver, intentFilter, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(statusReceiver, intentFilter);
             }
@@ -733,7 +716,6 @@ public final class MainActivity extends FlutterActivity {
             BuildersKt.launch(activityScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartAckTask(result, startStateRef, startDetailRef, receiverRef, latch, this, null));
             return;
         } catch (Exception e) {
-            Exception exc = e;
             if (receiverRegistered) {
                 BroadcastReceiver broadcastReceiver = receiverRef.element;
                 if (broadcastReceiver != null) {
@@ -743,8 +725,8 @@ public final class MainActivity extends FlutterActivity {
                     }
                 }
             }
-            Log.e("MainActivity", "launchVpnService failed", exc);
-            result.error("START_FAILED", exc.getMessage(), null);
+            Log.e("MainActivity", "launchVpnService failed", e);
+            result.error("START_FAILED", e.getMessage(), null);
         }
     }
 
