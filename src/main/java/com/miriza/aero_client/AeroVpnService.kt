@@ -175,8 +175,7 @@ class AeroVpnService : VpnService(), SocketProtector {
                 "Skyvane::VPN-Start"
             ).apply { setReferenceCounted(false) }
         }
-        val wl = startWakeLock
-        wl?.acquire(START_WAKE_LOCK_TIMEOUT_MS)
+        startWakeLock?.acquire(START_WAKE_LOCK_TIMEOUT_MS)
     }
 
     /**
@@ -198,7 +197,6 @@ class AeroVpnService : VpnService(), SocketProtector {
      */
     override fun onCreate() {
         super.onCreate()
-        val pid = android.os.Process.myPid()
         createNotificationChannel()
         startForeground(NOTIFICATION_ID, buildNotification("启动中..."))
         ContextCompat.registerReceiver(
@@ -216,8 +214,6 @@ class AeroVpnService : VpnService(), SocketProtector {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val configPath = intent?.getStringExtra(EXTRA_CONFIG_PATH)
-        val configPathLen = configPath?.length ?: 0
-        val action = intent?.action ?: "null"
         // Called on every start, since each startForegroundService call needs its own
         // startForeground.
         startForeground(NOTIFICATION_ID, buildNotification("Starting..."))
@@ -393,8 +389,7 @@ class AeroVpnService : VpnService(), SocketProtector {
                 "android_onTaskRemoved: active VPN task removed; scheduling restart",
             )
             scheduleRestart()
-            val notification = buildNotification("已连接")
-            startForeground(NOTIFICATION_ID, notification)
+            startForeground(NOTIFICATION_ID, buildNotification("已连接"))
         }
     }
 
@@ -552,7 +547,7 @@ class AeroVpnService : VpnService(), SocketProtector {
 
             // Must come before buildNanoCoreConfig, because rule mode returns null unless both MRS
             // files exist in dataDir.
-            extractSRSFiles(configJson, dataDir?.absolutePath ?: "")
+            extractSRSFiles(configJson, dataDir.absolutePath)
 
             val nodeType = detectPrimaryNodeType(configJson)
             lastRoutingMode = routingMode
@@ -568,7 +563,7 @@ class AeroVpnService : VpnService(), SocketProtector {
             // sockets.
             NanoCore.setSocketProtector(this)
 
-            val nanoConfig = buildNanoCoreConfig(configJson, dataDir?.absolutePath ?: "", routingMode)
+            val nanoConfig = buildNanoCoreConfig(configJson, dataDir.absolutePath, routingMode)
                 ?: run {
                     Log.e(TAG, "Failed to build NanoCore config")
                     doStop("Failed to build NanoCore config (check SNI/server fields)", clearConfig = false)
@@ -616,10 +611,10 @@ class AeroVpnService : VpnService(), SocketProtector {
                 builder.setMetered(false)
             }
 
-            // 33 is Android 13, the first level with excludeRoute. Private, carrier-NAT,
+            // Android 13 is the first level with excludeRoute. Private, carrier-NAT,
             // link-local, loopback, multicast and broadcast ranges stay off the tunnel; on older
             // releases they are routed into it. A failing prefix is logged and skipped.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val cidrs = listOf(
                     "10.0.0.0" to 8,
                     "172.16.0.0" to 12,
@@ -1119,9 +1114,9 @@ class AeroVpnService : VpnService(), SocketProtector {
                 Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel),
                 "停止", stopIntent).build())
 
-        // 31 is Android 12, where a foreground-service notification may otherwise appear only
+        // From Android 12 a foreground-service notification may otherwise appear only
         // after a delay.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
         }
 
